@@ -47,9 +47,12 @@ public final class R {
         public static int answer2 = 2131296331;
         public static int answer3 = 2131296332;
         public static int answer4 = 2131296333;
+        public static int close_button = 2131296723;
         public static int dismissButton = 2131296397;
+        public static int label_version = 2131296724;
         public static int mathLayout = 2131296495;
         public static int nextAlarmText = 2131296539;
+        public static int parentPanel = 2131296725;
         public static int previewToneButton = 2131296579;
         public static int promptText = 2131296582;
         public static int reliabilityButton = 2131296586;
@@ -77,6 +80,7 @@ public final class R {
         public static int activity_alarm_ring = 2131492892;
         public static int activity_main = 2131492893;
         public static int activity_wake_check = 2131492894;
+        public static int privacypopup = 2131492973;
         public static int spinner_dropdown_item = 2131492971;
         public static int spinner_item = 2131492972;
 
@@ -120,6 +124,7 @@ public final class R {
         public static int full_screen_missing = 2131755067;
         public static int hold_awake = 2131755069;
         public static int keep_holding = 2131755072;
+        public static int label_version = 2131755221;
         public static int mission_complete = 2131755111;
         public static int mission_math_title = 2131755112;
         public static int mission_shake_title = 2131755113;
