@@ -22,7 +22,6 @@ public final class PanelHelper {
         window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         window.setDimAmount(DIM_AMOUNT);
         // The panel fills the popup's width, and its own height decides the window's.
-        panel.setLayoutParams(new ViewGroup.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        panel.setMinimumWidth(width);
     }
 }
