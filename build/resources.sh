@@ -1,14 +1,14 @@
 #!/usr/bin/env bash
 # Run by Maven (generate-sources) from the project folder. Unpacks the AARs that
 # maven-dependency-plugin copied, puts their classes on the class path (target/classes, and
-# target/test-classes for the test AARs) and links src/main/res with their res through Debian's
+# target/aar-test-classes, which surefire adds, for the test AARs) and links src/main/res with their res through Debian's
 # aapt into target/app.ap_, writing the R classes of the libraries into target/generated-sources/r.
 # com.dalrivo.alarm.R and androidx.fragment.R are the project's own and are not generated.
 set -euo pipefail
 framework=/usr/share/android-framework-res/framework-res.apk
 out=target/aar-unpacked
 rm -rf "$out" target/generated-sources/r
-mkdir -p "$out" target/classes target/test-classes target/generated-sources/r
+mkdir -p "$out" target/classes target/aar-test-classes target/generated-sources/r
 
 unpack() { # aar, folder for its classes
     local dir="$out/$(basename "$1" .aar)"
@@ -37,7 +37,7 @@ for aar in target/aar/*.aar; do
     esac
 done
 for aar in target/aar-test/*.aar; do
-    [ -f "$aar" ] && unpack "$aar" target/test-classes
+    [ -f "$aar" ] && unpack "$aar" target/aar-test-classes
 done
 
 extra=$(IFS=:; echo "${packages[*]:1}")
