@@ -39,13 +39,15 @@ public class WakeCheckManagerTest {
     }
 
     @Test
-    public void confirmationAndTimeoutExcludeEachOther() {
+    public void confirmationAndTimeoutExcludeEachOtherAndATimeoutResetsProgress() {
         answer(1);
         assertFalse(WakeCheckManager.claimTimedOutCheck(app, session, 1));
 
         assertTrue(WakeCheckManager.markCheckStarted(app, session, 2));
         assertTrue(WakeCheckManager.claimTimedOutCheck(app, session, 2));
         assertFalse(WakeCheckManager.confirmCheck(app, session, 2));
+        assertTrue(WakeCheckManager.shouldRunCheck(app, session, 1));
+        assertTrue(WakeCheckManager.isFullAlarmActive(app, session));
     }
 
     @Test
@@ -55,16 +57,6 @@ public class WakeCheckManagerTest {
         answer(3);
         assertTrue(WakeCheckManager.isAwakeConfirmed(app));
         assertFalse(WakeCheckManager.shouldRunCheck(app, session, 0));
-    }
-
-    @Test
-    public void timedOutCheckResetsProgress() {
-        answer(1);
-        assertTrue(WakeCheckManager.markCheckStarted(app, session, 2));
-        assertTrue(WakeCheckManager.claimTimedOutCheck(app, session, 2));
-
-        assertTrue(WakeCheckManager.shouldRunCheck(app, session, 1));
-        assertTrue(WakeCheckManager.isFullAlarmActive(app, session));
     }
 
     @Test
