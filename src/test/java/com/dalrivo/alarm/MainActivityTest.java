@@ -81,7 +81,9 @@ public class MainActivityTest {
 
     @Test
     public void launchShowsDisarmedCardListsMissingSettingsAndAsksForNotifications() {
-        MainActivity activity = launch();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
 
         assertEquals("Alarm disarmed", text(activity, R.id.statusText));
         assertEquals("--:--", text(activity, R.id.timeText));
