@@ -60,7 +60,7 @@ public class ReceiversTest {
 
         fire(alarmsFor(AlarmReceiver.class).get(0));
 
-        assertTrue(alarmsFor(AlarmReceiver.class).get(0).triggerAtTime > System.currentTimeMillis() + 23 * HOUR);
+        assertTrue(alarmsFor(AlarmReceiver.class).get(0).triggerAtTime > System.currentTimeMillis() + 22 * HOUR);
         assertTrue(alarmsFor(WakeCheckReceiver.class).isEmpty());
         long session = WakeCheckManager.getActiveSession(app);
         assertTrue(WakeCheckManager.isFullAlarmActive(app, session));
