@@ -82,8 +82,10 @@ public class AlarmScheduler {
                 Log.w(TAG, "Exact alarm access is off; scheduled best-effort fallback");
             } else {
                 // setAlarmClock fires exactly and marks the alarm as a user-visible alarm clock.
-                // The same PendingIntent is also passed as its show intent.
-                am.setAlarmClock(new AlarmManager.AlarmClockInfo(triggerAtMillis, pendingIntent), pendingIntent);
+                // Its show intent opens the main screen, which shows the alarm's details.
+                PendingIntent showIntent = PendingIntent.getActivity(context, ALARM_REQUEST_CODE,
+                        new Intent(context, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
+                am.setAlarmClock(new AlarmManager.AlarmClockInfo(triggerAtMillis, showIntent), pendingIntent);
             }
         } catch (SecurityException e) {
             am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);

@@ -135,6 +135,8 @@ public class MainActivityTest {
         assertEquals(21, AlarmConfig.getHour(app));
         assertEquals(40, AlarmConfig.getMinute(app));
         assertEquals(nextTrigger(21, 40), alarms.getNextAlarmClock().getTriggerTime());
+        assertEquals(MainActivity.class.getName(), shadowOf(alarms.getNextAlarmClock().getShowIntent())
+                .getSavedIntent().getComponent().getClassName());
         assertEquals("Alarm time saved", ShadowToast.getTextOfLatestToast());
         assertEquals("Alarm armed", text(activity, R.id.statusText));
     }
