@@ -12,11 +12,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 public class PrivacyActivity extends Activity {
-	public static final int DEFAULT_STATE;
-
-	static {
-		DEFAULT_STATE = 0;
-	}
+	public static final int DEFAULT_STATE = 0;
 
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
@@ -26,6 +22,6 @@ public class PrivacyActivity extends Activity {
 		// already set.
 		PanelHelper.setupPanel(this, findViewById(R.id.parentPanel));
 		findViewById(R.id.close_button).setOnClickListener(new ActionClickListener(4, this));
-		((TextView) findViewById(R.id.label_version)).setText(getString(R.string.label_version, "6.0", Integer.valueOf(7)));
+		((TextView) findViewById(R.id.label_version)).setText(getString(R.string.label_version, "6.0", 7));
 	}
 }
