@@ -252,11 +252,12 @@ public class AlarmScheduler {
         // This cancels request codes 2000 to 2009, so it reaches every check as long as
         // WAKE_CHECK_MINUTES has at most ten entries.
         for (int i = 0; i < 10; i++) {
-            Intent i2 = new Intent(context, WakeCheckReceiver.class);
-            i2.setAction(ACTION_WAKE_CHECK);
-            PendingIntent pi = PendingIntent.getBroadcast(context, WAKE_CHECK_BASE_CODE + i, i2,
+            Intent intent = new Intent(context, WakeCheckReceiver.class);
+            intent.setAction(ACTION_WAKE_CHECK);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
+                    WAKE_CHECK_BASE_CODE + i, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            am.cancel(pi);
+            am.cancel(pendingIntent);
         }
     }
 
