@@ -38,7 +38,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // lets the screen check whether this session is still active.
             Intent activity = new Intent(context, AlarmRingActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                    .putExtra("session_id", sessionId);
+                    .putExtra(AlarmScheduler.EXTRA_SESSION_ID, sessionId);
             context.startActivity(activity);
         } catch (RuntimeException e) {
             // The system may refuse a direct activity start from a broadcast.

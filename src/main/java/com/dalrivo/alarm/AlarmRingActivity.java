@@ -64,7 +64,7 @@ public class AlarmRingActivity extends Activity {
         );
         setContentView(R.layout.activity_alarm_ring);
 
-        sessionId = getIntent().getLongExtra("session_id", 0L);
+        sessionId = getIntent().getLongExtra(AlarmScheduler.EXTRA_SESSION_ID, 0L);
         // A missing or non-positive id opens a fresh session here, so the screen always works with
         // a real one.
         if (sessionId <= 0L) sessionId = WakeCheckManager.beginSession(this);

@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity {
         AlarmScheduler.cancelWakeChecks(this);
         AlarmSoundService.startAlarm(this, sessionId);
         startActivity(new Intent(this, AlarmRingActivity.class)
-            .putExtra("session_id", sessionId));
+            .putExtra(AlarmScheduler.EXTRA_SESSION_ID, sessionId));
     }
 
     /**
@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity {
         );
         AlarmSoundService.startWakeCheck(this, sessionId, 0);
         startActivity(new Intent(this, WakeCheckActivity.class)
-            .putExtra("session_id", sessionId));
+            .putExtra(AlarmScheduler.EXTRA_SESSION_ID, sessionId));
     }
 
     private void previewTone() {

@@ -67,8 +67,8 @@ public class WakeCheckActivity extends Activity {
 
         setContentView(R.layout.activity_wake_check);
 
-        sessionId = getIntent().getLongExtra("session_id", 0);
-        checkNumber = getIntent().getIntExtra("check_number", 0);
+        sessionId = getIntent().getLongExtra(AlarmScheduler.EXTRA_SESSION_ID, 0);
+        checkNumber = getIntent().getIntExtra(AlarmScheduler.EXTRA_CHECK_NUMBER, 0);
         // A stale, already answered or out-of-range check closes here, before any view, sound or
         // timer is set up.
         if (!WakeCheckManager.shouldRunCheck(this, sessionId, checkNumber)) {

@@ -19,8 +19,8 @@ public class WakeCheckReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Missing extras default to 0, which fails the session test in markCheckStarted, so
         // nothing is scheduled.
-        long sessionId = intent.getLongExtra("session_id", 0L);
-        int checkNumber = intent.getIntExtra("check_number", 0);
+        long sessionId = intent.getLongExtra(AlarmScheduler.EXTRA_SESSION_ID, 0L);
+        int checkNumber = intent.getIntExtra(AlarmScheduler.EXTRA_CHECK_NUMBER, 0);
         // False covers a stale session, a user already awake, an out-of-range number, another open
         // check or a failed write.
         if (!WakeCheckManager.markCheckStarted(context, sessionId, checkNumber)) {
@@ -40,8 +40,8 @@ public class WakeCheckReceiver extends BroadcastReceiver {
         Intent activityIntent = new Intent(context, WakeCheckActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                .putExtra("session_id", sessionId)
-                .putExtra("check_number", checkNumber);
+                .putExtra(AlarmScheduler.EXTRA_SESSION_ID, sessionId)
+                .putExtra(AlarmScheduler.EXTRA_CHECK_NUMBER, checkNumber);
         try {
             context.startActivity(activityIntent);
         } catch (RuntimeException error) {

@@ -21,8 +21,8 @@ public class WakeCheckTimeoutReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         escalateIfPending(context,
-                intent.getLongExtra("session_id", 0L),
-                intent.getIntExtra("check_number", 0));
+                intent.getLongExtra(AlarmScheduler.EXTRA_SESSION_ID, 0L),
+                intent.getIntExtra(AlarmScheduler.EXTRA_CHECK_NUMBER, 0));
     }
 
     /**
@@ -39,7 +39,7 @@ public class WakeCheckTimeoutReceiver extends BroadcastReceiver {
         Intent activityIntent = new Intent(context, AlarmRingActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                .putExtra("session_id", sessionId);
+                .putExtra(AlarmScheduler.EXTRA_SESSION_ID, sessionId);
         try {
             context.startActivity(activityIntent);
         } catch (RuntimeException error) {
