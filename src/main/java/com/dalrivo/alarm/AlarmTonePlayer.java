@@ -38,7 +38,7 @@ public final class AlarmTonePlayer {
         // Example: with "system", a working system tone returns here. If it fails, the melody is
         // tried and, if that also fails, the system tone is tried once more. Any other value
         // starts with the melody.
-        if ("system".equals(savedTone) && playSystemTone(context)) return;
+        if (AlarmConfig.TONE_SYSTEM.equals(savedTone) && playSystemTone(context)) return;
         if (!playMelodicTone(context)) playSystemTone(context);
     }
 
@@ -194,7 +194,7 @@ public final class AlarmTonePlayer {
     private static void preferBuiltInSpeaker(Context context, android.media.AudioTrack track) {
         android.media.AudioDeviceInfo device = findBuiltInSpeaker(context);
         if (device != null && !track.setPreferredDevice(device)) {
-            Log.w("DalrivoAlarm", "Unable to force alarm tone to the built-in speaker");
+            Log.w(TAG, "Unable to force alarm tone to the built-in speaker");
         }
     }
 
@@ -205,7 +205,7 @@ public final class AlarmTonePlayer {
         }
         android.media.AudioDeviceInfo device = findBuiltInSpeaker(context);
         if (device != null && !player.setPreferredDevice(device)) {
-            Log.w("DalrivoAlarm", "Unable to force system alarm to the built-in speaker");
+            Log.w(TAG, "Unable to force system alarm to the built-in speaker");
         }
     }
     public void stop() {

@@ -106,14 +106,14 @@ public class MainActivity extends AppCompatActivity {
         toneSpinner.setAdapter(adapter);
         // Position 1 maps to the "system" tone and every other position to "melodic". The saved
         // choice is restored before the listener is attached.
-        toneSpinner.setSelection("system".equals(AlarmConfig.getTone(this)) ? 1 : 0);
+        toneSpinner.setSelection(AlarmConfig.TONE_SYSTEM.equals(AlarmConfig.getTone(this)) ? 1 : 0);
         toneSpinner.setOnItemSelectedListener(new SimpleItemSelectedListener(position -> {
             if (bindingSettings) return;
             // Saves the choice as soon as it is picked, using the same position mapping as
             // previewTone.
             AlarmConfig.setTone(this, position == 1
-                ? "system"
-                : "melodic"
+                ? AlarmConfig.TONE_SYSTEM
+                : AlarmConfig.TONE_MELODIC
             );
         }));
     }
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity {
             this,
             sessionId,
             0,
-            30000L
+            WakeCheckTimeoutReceiver.RESPONSE_TIMEOUT_MS
         );
         AlarmSoundService.startWakeCheck(this, sessionId, 0);
         startActivity(new Intent(this, WakeCheckActivity.class)
@@ -231,8 +231,8 @@ public class MainActivity extends AppCompatActivity {
         AlarmConfig.setTone(
             this,
             toneSpinner.getSelectedItemPosition() == 1
-                ? "system"
-                : "melodic"
+                ? AlarmConfig.TONE_SYSTEM
+                : AlarmConfig.TONE_MELODIC
         );
         previewPlayer.play(this, AlarmConfig.getTone(this));
         previewToneButton.setText(R.string.preview_playing);
