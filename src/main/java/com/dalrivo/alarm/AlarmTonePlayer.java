@@ -9,7 +9,10 @@ package com.dalrivo.alarm;
 
 import android.content.Context;
 import android.media.AudioAttributes;
+import android.media.AudioDeviceInfo;
 import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -29,7 +32,7 @@ public final class AlarmTonePlayer {
 
     private static final String TAG = "DalrivoAlarm";
     private MediaPlayer mediaPlayer;
-    private android.media.AudioTrack audioTrack;
+    private AudioTrack audioTrack;
 
     public void play(Context context, String savedTone) {
         // Any earlier sound is released first, so repeated play calls never leave two players
@@ -68,7 +71,7 @@ public final class AlarmTonePlayer {
     private boolean playMelodicTone(Context context) {
         try {
             short[] samples = createMelody();
-            audioTrack = new android.media.AudioTrack.Builder()
+            audioTrack = new AudioTrack.Builder()
                     .setAudioAttributes(alarmAttributes())
                     .setAudioFormat(new AudioFormat.Builder()
                             .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
@@ -76,7 +79,7 @@ public final class AlarmTonePlayer {
                             .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                             .build())
                     .setBufferSizeInBytes(samples.length * Short.BYTES)
-                    .setTransferMode(android.media.AudioTrack.MODE_STATIC)
+                    .setTransferMode(AudioTrack.MODE_STATIC)
                     .build();
             preferBuiltInSpeaker(context, audioTrack);
             int written = audioTrack.write(samples, 0, samples.length);
@@ -173,15 +176,15 @@ public final class AlarmTonePlayer {
         return pcm;
     }
 
-    private static android.media.AudioDeviceInfo findBuiltInSpeaker(Context context) {
-        android.media.AudioManager audio = (android.media.AudioManager)
+    private static AudioDeviceInfo findBuiltInSpeaker(Context context) {
+        AudioManager audio = (AudioManager)
                 context.getSystemService(Context.AUDIO_SERVICE);
         if (audio == null) return null;
         // The first built-in speaker found is used. When none exists, null leaves routing to the
         // system.
-        for (android.media.AudioDeviceInfo device : audio.getDevices(
-                android.media.AudioManager.GET_DEVICES_OUTPUTS)) {
-            if (device.getType() == android.media.AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) {
+        for (AudioDeviceInfo device : audio.getDevices(
+                AudioManager.GET_DEVICES_OUTPUTS)) {
+            if (device.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) {
                 return device;
             }
         }
@@ -191,8 +194,8 @@ public final class AlarmTonePlayer {
     /**
      * A refused preference is only logged, and playback continues on the default route.
      */
-    private static void preferBuiltInSpeaker(Context context, android.media.AudioTrack track) {
-        android.media.AudioDeviceInfo device = findBuiltInSpeaker(context);
+    private static void preferBuiltInSpeaker(Context context, AudioTrack track) {
+        AudioDeviceInfo device = findBuiltInSpeaker(context);
         if (device != null && !track.setPreferredDevice(device)) {
             Log.w(TAG, "Unable to force alarm tone to the built-in speaker");
         }
@@ -203,7 +206,7 @@ public final class AlarmTonePlayer {
             // MediaPlayer.setPreferredDevice is only available from API 28.
             return;
         }
-        android.media.AudioDeviceInfo device = findBuiltInSpeaker(context);
+        AudioDeviceInfo device = findBuiltInSpeaker(context);
         if (device != null && !player.setPreferredDevice(device)) {
             Log.w(TAG, "Unable to force system alarm to the built-in speaker");
         }
