@@ -154,7 +154,7 @@ public final class AlarmTonePlayer {
                 double lfo = time % 2.4 / 2.4;
                 // This folds the sawtooth in [0, 1) into a triangle in [0, 0.5], which the next
                 // line scales to 620 to 1520 Hz.
-                if (!(lfo < 0.5)) lfo = 1.0 - lfo;
+                if (lfo >= 0.5) lfo = 1.0 - lfo;
                 double arpeggioFrequency = lfo * 2.0 * 900.0 + 620.0;
                 arpeggioPhase += 2.0 * Math.PI * arpeggioFrequency / SAMPLE_RATE;
                 // Wrapping keeps the phase small so the sine arguments do not lose precision over
